@@ -1,7 +1,9 @@
 package cn.ixsaza.bbs
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -53,12 +55,13 @@ fun click(dialog: AlertDialog?, which: Int) {
     idle()
 }
 
-/** Answers the last permission request that the activity made, for all its permissions. */
+/** Answers the activity's pending permission request, for all its permissions, as the system delivers it. */
 fun answer(activity: MainActivity, granted: Boolean) {
-    val request = shadowOf(activity).lastRequestedPermission
+    val names = shadowOf(activity).lastRequestedPermission.requestedPermissions
     val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-    activity.onRequestPermissionsResult(
-        request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+    val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result })
+    shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, data)
 }
 
 /** The listener MainActivity handed to QbSdk (kept in its static field G), called here in place of Tencent's server. */
