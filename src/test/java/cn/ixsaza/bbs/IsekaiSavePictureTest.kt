@@ -39,14 +39,7 @@ class IsekaiSavePictureTest {
             result = pluginResult
         }
 
-        fun await(): Answer {
-            for (i in 0 until 100) {
-                if (result != null) break
-                Thread.sleep(50)
-                idle()
-            }
-            return this
-        }
+        fun await(): Answer = apply { await(5_000) { result } }
 
         val ok get() = result?.status == PluginResult.Status.OK.ordinal
         val error get() = result?.takeIf { !ok }?.strMessage
@@ -79,7 +72,7 @@ class IsekaiSavePictureTest {
 
     @Before
     fun startApp() {
-        initPrefs(app).edit().putBoolean("isInit", true).commit()
+        welcomed()
         activity = start()
     }
 

@@ -35,6 +35,19 @@ fun initPrefs(context: Context) = context.getSharedPreferences("init", Context.M
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+/** The welcome was confirmed on an earlier start. */
+fun welcomed() = initPrefs(RuntimeEnvironment.getApplication()).edit().putBoolean("isInit", true).commit()
+
+/** Polls a value that another thread posts to the main looper: sleep, idle, until it comes or millis pass. */
+fun <T : Any> await(millis: Long, value: () -> T?): T? {
+    for (i in 0 until millis / 50) {
+        value()?.let { return it }
+        Thread.sleep(50)
+        idle()
+    }
+    return value()
+}
+
 /** A device with this ABI and, unless null, this version of com.google.android.webview. */
 fun device(abi: String, webview: String?) {
     val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)

@@ -8,7 +8,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import kotlin.concurrent.thread
@@ -21,7 +20,7 @@ class UriRemapperTest {
 
     @Before
     fun startApp() {
-        initPrefs(RuntimeEnvironment.getApplication()).edit().putBoolean("isInit", true).commit()
+        welcomed()
         activity = start()
         val chcp = appView(activity)!!.pluginManager.getPlugin("HotCodePush") as HotCodePushPlugin
         www = File(chcp.fileStructure.wwwFolder)

@@ -22,8 +22,8 @@ class WebViewChoiceTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
-    fun welcomed() {
-        initPrefs(app).edit().putBoolean("isInit", true).commit()
+    fun welcome() {
+        welcomed()
     }
 
     @Test

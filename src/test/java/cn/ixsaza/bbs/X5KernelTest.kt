@@ -20,20 +20,10 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class X5KernelTest {
 
-    /** QbSdk calls back from its own thread about a second after initX5Environment. */
-    private fun awaitLoad(activity: MainActivity): String? {
-        for (i in 0 until 100) {
-            loadedUrl(activity)?.let { return it }
-            Thread.sleep(100)
-            idle()
-        }
-        return null
-    }
-
     @Test
     fun oldArmWebViewDownloadsCompatibleKernelWithProgressThenLoads() {
         val app = RuntimeEnvironment.getApplication()
-        initPrefs(app).edit().putBoolean("isInit", true).commit()
+        welcomed()
         device("armeabi", "76.0.3809.132")
         val activity = start()
         assertEquals("提示", title(latestDialog()))
@@ -47,7 +37,8 @@ class X5KernelTest {
         val progress = latestDialog()!!
         assertEquals("正在下载兼容内核", title(progress))
         assertNull(loadedUrl(activity))
-        assertEquals(LAUNCH_URL, awaitLoad(activity))
+        // QbSdk calls back from its own thread about a second after initX5Environment.
+        assertEquals(LAUNCH_URL, await(10_000) { loadedUrl(activity) })
 
         tbsListener().onDownloadProgress(42)
         assertEquals(42, progress.findViewById<ProgressBar>(R.id.progressBar).progress)
