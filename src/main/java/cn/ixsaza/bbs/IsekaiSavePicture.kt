@@ -113,7 +113,8 @@ class IsekaiSavePicture : CordovaPlugin() {
 
     @SuppressLint("ObsoleteSdkInt")
     private fun withWritePermission(callback: (Boolean) -> Unit) {
-        if (ContextCompat.checkSelfPermission(cordova.context,
+        // From SDK 30 savePicture goes through MediaStore, which needs no write permission.
+        if (android.os.Build.VERSION.SDK_INT > 29 || ContextCompat.checkSelfPermission(cordova.context,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
             PackageManager.PERMISSION_GRANTED) {
             callback(true)
@@ -183,9 +184,10 @@ class IsekaiSavePicture : CordovaPlugin() {
             if (android.os.Build.VERSION.SDK_INT <= 29) {
                 if (!dir.exists()) dir.mkdir()
                 val fos = FileOutputStream(filePath)
-                fos.write(content)
-                fos.flush()
-                fos.close()
+                fos.use {
+                    fos.write(content)
+                    fos.flush()
+                }
                 val uri = Uri.fromFile(filePath)
                 cordova.context!!.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri))
             } else {
@@ -197,12 +199,14 @@ class IsekaiSavePicture : CordovaPlugin() {
                 values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + galleryName)
 
                 val uri = cordova.context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+                    ?: throw IOException("Cannot create media store entry")
                 uri?.let {
                     val stream = cordova.context.contentResolver.openOutputStream(uri);
                     val os = BufferedOutputStream(stream)
-                    os.write(content)
-                    os.flush()
-                    os.close()
+                    os.use {
+                        os.write(content)
+                        os.flush()
+                    }
                 }
             }
 

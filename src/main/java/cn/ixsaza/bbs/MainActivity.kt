@@ -282,9 +282,9 @@ class MainActivity : CordovaActivity() {
                         if (it) {
                             doInitX5(false, callback)
                         } else {
-                            // On denial nothing else happens: the callback isn't called and no
-                            // page is loaded here.
+                            // On denial the page still loads, without the compatible kernel.
                             Log.d(TAG, "没有获取文件权限")
+                            callback()
                         }
                     }
                 }
@@ -325,7 +325,7 @@ class MainActivity : CordovaActivity() {
                     } else {
                         // 下载失败，警告用户
                         Log.d(TAG, "X5内核加载失败")
-                        alertNeedUpdateWebview()
+                        runOnUiThread { alertNeedUpdateWebview() }
                     }
 
                     editor.apply()

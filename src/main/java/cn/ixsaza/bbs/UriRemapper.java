@@ -10,7 +10,9 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
@@ -20,7 +22,8 @@ public class UriRemapper extends CordovaPlugin {
     private static final String TAG = "UriRemapper";
     private AssetManager assets;
     private HotCodePushPlugin chcp;
-    private final HashMap<String, String> existsCache = new HashMap<>();
+    // remapUri is called from the web view's request threads in parallel.
+    private final Map<String, String> existsCache = Collections.synchronizedMap(new HashMap<>());
 
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {

@@ -14,6 +14,7 @@ import org.json.JSONArray
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -77,10 +78,10 @@ class IsekaiSavePictureTest {
     }
 
     @Test
-    fun configThenSaveFromBase64IntoGallery() {
-        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
+    fun configThenSaveFromBase64IntoGalleryWithoutWritePermission() {
         assertTrue(exec("config", "Isekai", "tea_").ok)
         assertTrue(exec("fromBase64", base64, "image/jpeg").ok)
+        assertNull(shadowOf(activity).lastRequestedPermission)
 
         val save = saved().single()
         assertEquals("Pictures/Isekai", save.path)
@@ -91,7 +92,6 @@ class IsekaiSavePictureTest {
 
     @Test
     fun fromUrlSavesWithContentTypeAndUnreachableIsNetworkError() {
-        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/a.gif") {
             it.responseHeaders.add("Content-Type", "image/gif")
@@ -114,22 +114,7 @@ class IsekaiSavePictureTest {
     }
 
     @Test
-    fun writePermissionIsAskedThroughCordovaGrantSavesDenialReportsDenied() {
-        val denied = exec("fromBase64", base64, "image/png")
-        assertEquals(listOf(WRITE_EXTERNAL_STORAGE), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
-        answer(activity, false)
-        assertEquals("PERMISSION_DENIED", denied.error)
-
-        val granted = exec("fromBase64", base64, "image/png")
-        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
-        answer(activity, true)
-        assertTrue(granted.ok)
-        assertArrayEquals(picture, saved().single().bytes)
-    }
-
-    @Test
     fun galleryOrPrefixOutsidePicturesIsFileError() {
-        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
         for ((gallery, prefix) in listOf(".." to "", "Isekai" to "../../")) {
             exec("config", gallery, prefix)
             assertEquals(gallery + prefix, "FILE_IO_ERROR", exec("fromBase64", base64, "image/png").error)
@@ -149,7 +134,6 @@ class IsekaiSavePictureTest {
 
     @Test
     fun galleryNameIsPreferenceWhenSetElseAppLabel() {
-        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
         exec("fromBase64", base64, "image/png")
         activity = start()
         appView(activity)!!.preferences.set("SavePictureGalleryName", "Tea")
@@ -158,13 +142,20 @@ class IsekaiSavePictureTest {
     }
 
     @Test
-    fun upToSdk29WritesTheFileAndAsksTheMediaScanner() {
-        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
+    fun upToSdk29AsksWritePermissionThenWritesTheFileAndAsksTheMediaScanner() {
         val pictures = File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES)
         pictures.mkdirs()
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 29)
         try {
-            assertTrue(exec("fromBase64", base64, "image/png").ok)
+            val denied = exec("fromBase64", base64, "image/png")
+            assertEquals(listOf(WRITE_EXTERNAL_STORAGE), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+            answer(activity, false)
+            assertEquals("PERMISSION_DENIED", denied.error)
+
+            val granted = exec("fromBase64", base64, "image/png")
+            shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
+            answer(activity, true)
+            assertTrue(granted.ok)
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
         }

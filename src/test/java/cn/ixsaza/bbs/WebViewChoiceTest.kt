@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class WebViewChoiceTest {
@@ -47,7 +48,8 @@ class WebViewChoiceTest {
         val progress = latestDialog()!!
         assertEquals("正在下载兼容内核", title(progress))
 
-        tbsListener().onInstallFinish(-1)
+        // QbSdk reports the install from its own thread.
+        thread { tbsListener().onInstallFinish(-1) }.join()
         idle()
         assertFalse(progress.isShowing)
         assertTrue(initPrefs(app).getBoolean("ignoreX5Init", false))
@@ -68,14 +70,14 @@ class WebViewChoiceTest {
     }
 
     @Test
-    fun filePermissionPromptOnlyWhenMissingAndDenialLoadsNothing() {
+    fun filePermissionPromptOnlyWhenMissingAndDenialStillLoads() {
         device("armeabi", null)
         val denied = start()
         click(latestDialog(), AlertDialog.BUTTON_POSITIVE)
         answer(denied, false)
         idle()
         assertEquals("提示", title(latestDialog()))
-        assertNull(loadedUrl(denied))
+        assertEquals(LAUNCH_URL, loadedUrl(denied))
 
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
         ShadowAlertDialog.reset()
