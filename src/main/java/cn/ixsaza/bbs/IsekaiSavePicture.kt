@@ -200,7 +200,7 @@ class IsekaiSavePicture : CordovaPlugin() {
 
                 val uri = cordova.context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
                     ?: throw IOException("Cannot create media store entry")
-                uri?.let {
+                uri.let {
                     val stream = cordova.context.contentResolver.openOutputStream(uri);
                     val os = BufferedOutputStream(stream)
                     os.use {
