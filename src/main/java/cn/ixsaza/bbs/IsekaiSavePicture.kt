@@ -114,7 +114,8 @@ class IsekaiSavePicture : CordovaPlugin() {
     @SuppressLint("ObsoleteSdkInt")
     private fun withWritePermission(callback: (Boolean) -> Unit) {
         // From SDK 30 savePicture goes through MediaStore, which needs no write permission.
-        if (android.os.Build.VERSION.SDK_INT > 29 || ContextCompat.checkSelfPermission(cordova.context,
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.Q ||
+            ContextCompat.checkSelfPermission(cordova.context,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
             PackageManager.PERMISSION_GRANTED) {
             callback(true)
@@ -181,7 +182,7 @@ class IsekaiSavePicture : CordovaPlugin() {
             // Up to SDK 29 the file is written directly and announced to the media scanner. On
             // later versions it goes through MediaStore, with RELATIVE_PATH placing it under
             // Pictures/<galleryName>.
-            if (android.os.Build.VERSION.SDK_INT <= 29) {
+            if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.Q) {
                 if (!dir.exists()) dir.mkdir()
                 val fos = FileOutputStream(filePath)
                 fos.use {

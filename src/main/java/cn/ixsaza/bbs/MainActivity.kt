@@ -181,9 +181,10 @@ class MainActivity : CordovaActivity() {
             if (requestCode == it) {
                 // 请求被中断时结果数组为空，视为未授权
                 val index = permissions.indexOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                // 0 is PERMISSION_GRANTED. Only WRITE_EXTERNAL_STORAGE decides the result; a
-                // missing entry or empty arrays count as denied.
-                val ok = index >= 0 && index < grantResults.size && grantResults[index] == 0
+                // Only WRITE_EXTERNAL_STORAGE decides the result; a missing entry or empty arrays
+                // count as denied.
+                val ok = index >= 0 && index < grantResults.size &&
+                        grantResults[index] == PackageManager.PERMISSION_GRANTED
                 continues(ok)
                 // Cleared so the callback fires at most once and a stale code can't match later.
                 continuesId = null
@@ -319,7 +320,7 @@ class MainActivity : CordovaActivity() {
 
                     // Only code 200 marks X5 as available; any other code shows the WebView
                     // upgrade prompt.
-                    if (p0 == 200) {
+                    if (p0 == TbsListener.ErrorCode.DOWNLOAD_INSTALL_SUCCESS) {
                         // 下载成功，不再初始化x5，直接加载X5Webview
                         editor.putBoolean("isX5Available", true)
                     } else {
