@@ -242,7 +242,7 @@ class IsekaiSavePicture : CordovaPlugin() {
         if (ext.equals("jpeg")) ext = "jpg";
         // The timestamp is to the millisecond, so two saves within the same millisecond get the
         // same name.
-        val currentData = SimpleDateFormat("yyyyMMdd-HHmmss-SSS", Locale.getDefault()).format(Date())
-        return "$prefix$currentData.$ext"
+        val currentDate = SimpleDateFormat("yyyyMMdd-HHmmss-SSS", Locale.getDefault()).format(Date())
+        return "$prefix$currentDate.$ext"
     }
 }

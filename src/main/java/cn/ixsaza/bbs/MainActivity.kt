@@ -57,7 +57,7 @@ class MainActivity : CordovaActivity() {
     }
 
     fun onStartWebview() {
-        var needUpdateSystemWebview = 0
+        var webviewMajorVersion = 0
         // contains() matches whole ABI names, so "armeabi" does not match "armeabi-v7a" or
         // "arm64-v8a"; devices listing only those fall to the last else branch and use the system
         // WebView.
@@ -69,14 +69,14 @@ class MainActivity : CordovaActivity() {
         webviewVersion()?.let {
             // Takes the major version before the first dot, e.g. "76.0.3809.132" gives 76. If the
             // package isn't installed the value stays 0.
-            needUpdateSystemWebview = it.substring(0, it.indexOf('.')).toInt()
+            webviewMajorVersion = it.substring(0, it.indexOf('.')).toInt()
         }
 
         val sp = getSharedPreferences("init", Context.MODE_PRIVATE)
 
         // Below 77, including the 0 left when com.google.android.webview is missing, the X5 path
         // is considered; 77 and above always use the system WebView.
-        if (needUpdateSystemWebview < 77) {
+        if (webviewMajorVersion < 77) {
             val needInitX5 = if (isx86) {
                 // x86架构不需要X5内核初始化
                 preferences.set("webview", SystemWebViewEngine::class.java.canonicalName)
@@ -302,15 +302,15 @@ class MainActivity : CordovaActivity() {
 
             // 监听内核下载结果
             QbSdk.setTbsListener(object : TbsListener {
-                override fun onDownloadFinish(p0: Int) {
+                override fun onDownloadFinish(resultCode: Int) {
                 }
 
-                override fun onInstallFinish(p0: Int) {
+                override fun onInstallFinish(resultCode: Int) {
                     // Dialog changes go through runOnUiThread because this listener is not assumed
                     // to run on the UI thread.
                     runOnUiThread { dialog.dialog.dismiss() }
 
-                    Log.d(TAG, "X5内核加载结果：${p0}")
+                    Log.d(TAG, "X5内核加载结果：${resultCode}")
 
                     val sp = getSharedPreferences("init", Context.MODE_PRIVATE)
                     val editor = sp.edit()
@@ -320,7 +320,7 @@ class MainActivity : CordovaActivity() {
 
                     // Only code 200 marks X5 as available; any other code shows the WebView
                     // upgrade prompt.
-                    if (p0 == TbsListener.ErrorCode.DOWNLOAD_INSTALL_SUCCESS) {
+                    if (resultCode == TbsListener.ErrorCode.DOWNLOAD_INSTALL_SUCCESS) {
                         // 下载成功，不再初始化x5，直接加载X5Webview
                         editor.putBoolean("isX5Available", true)
                     } else {
@@ -332,11 +332,11 @@ class MainActivity : CordovaActivity() {
                     editor.apply()
                 }
 
-                override fun onDownloadProgress(p0: Int) {
+                override fun onDownloadProgress(progress: Int) {
                     // 更新进度
                     runOnUiThread {
-                        dialog.progressBar.progress = p0
-                        dialog.text.text = "$p0%"
+                        dialog.progressBar.progress = progress
+                        dialog.text.text = "$progress%"
                     }
                 }
 
@@ -347,9 +347,9 @@ class MainActivity : CordovaActivity() {
         val cb = object : QbSdk.PreInitCallback {
             override fun onCoreInitFinished() {}
 
-            override fun onViewInitFinished(p0: Boolean) {
+            override fun onViewInitFinished(isX5Loaded: Boolean) {
                 // x5内核初始化完成的回调，为true表示x5内核加载成功，否则表示x5内核加载失败
-                Log.d(TAG, "X5 WebView加载结果：${p0}")
+                Log.d(TAG, "X5 WebView加载结果：${isX5Loaded}")
                 // Called whether or not X5 loaded, so the page is loaded either way.
                 callback()
             }
