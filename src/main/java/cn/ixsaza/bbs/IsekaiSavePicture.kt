@@ -201,13 +201,11 @@ class IsekaiSavePicture : CordovaPlugin() {
 
                 val uri = cordova.context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
                     ?: throw IOException("Cannot create media store entry")
-                uri.let {
-                    val stream = cordova.context.contentResolver.openOutputStream(uri);
-                    val os = BufferedOutputStream(stream)
-                    os.use {
-                        os.write(content)
-                        os.flush()
-                    }
+                val stream = cordova.context.contentResolver.openOutputStream(uri);
+                val os = BufferedOutputStream(stream)
+                os.use {
+                    os.write(content)
+                    os.flush()
                 }
             }
 
