@@ -40,12 +40,6 @@ class UriRemapperTest {
     }
 
     @Test
-    fun hotUpdateFileAnswersForRemoteUrl() {
-        put("app.js", "hot")
-        assertEquals("hot", fetch("/app.js"))
-    }
-
-    @Test
     fun lookupOrderIsHotWwwThenHostThenAssetsThenAssetsHost() {
         put("a.js", "hot")
         put("bbs.forum.example/a.js", "hot host")
